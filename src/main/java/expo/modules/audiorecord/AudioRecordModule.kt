@@ -277,16 +277,16 @@ class AudioRecordModule : Module(), StreamerCallback {
       if (options.container == "mp3") {
         audioFileBuffer = Mp3FileBuffer(
           filePath,
-          sampleRate = sampleRate,
+          samplingRate = sampleRate,
           channels = this.options.channels,
           bitRate = this.options.bitRate
         )
       } else {
         audioFileBuffer = WavFileBuffer(
           filePath,
-          sampleRate = sampleRate,
+          samplingRate = sampleRate,
           channels = this.options.channels,
-          bitDepth = this.options.bitDepth
+          bitsPerSample = this.options.bitDepth
         )
       }
 

@@ -33,6 +33,7 @@ class WavFileBuffer(
         if (fileSize == 0L) {
             // Placeholder header with size 0. endRecord rewrites it with the real size.
             writeWavHeader(0)
+            fileSize = headerSize
         }
     }
     
