@@ -360,7 +360,7 @@ class AudioRecordModule : Module(), StreamerCallback {
     // The peak is reset so each metering value covers only the last period.
     maxAmplitude = 0
     updateStatus(
-      newDurationMillis = (totalRead / (options.sampleRate * options.channels * (options.bitDepth / 8))) * 1000,
+      newDurationMillis = (totalRead * 1000L / (options.sampleRate * options.channels * (options.bitDepth / 8))).toInt(),
       newMetering = normalizedAmplitude.toInt()
     )
   }
