@@ -1,5 +1,7 @@
 package expo.modules.audiorecord
 
+import android.os.Handler
+import android.os.Looper
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -12,7 +14,8 @@ import kotlin.concurrent.thread
 /**
  * Streams a recording to the meeting server while it is made: a "start" message, the audio bytes
  * from the buffer's read offset on, then "end" once recording has ended and all is read. The
- * server's "completed" answer ends the stream.
+ * server's "completed" answer ends the stream. The callback is called on the main looper, so the
+ * creator's own "connecting" comes first.
  */
 class AudioStreamer(
     socketUrl: String,
@@ -22,6 +25,7 @@ class AudioStreamer(
     private val callback: StreamerCallback
 ) : WebSocketListener() {
     @Volatile private var active = true
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     init {
         audioFileBuffer.reading = true
@@ -41,7 +45,7 @@ class AudioStreamer(
                 .put("encode", audioFileBuffer.shouldEncodeAudioInMediaStorage())
                 .toString()
         )
-        callback.onStreamStatusUpdate("streaming", meetingId)
+        mainHandler.post { callback.onStreamStatusUpdate("streaming", meetingId) }
         thread(name = "AudioStreamer") {
             while (active) {
                 val data = audioFileBuffer.read(CHUNK_SIZE)
@@ -60,15 +64,15 @@ class AudioStreamer(
     override fun onMessage(webSocket: WebSocket, text: String) {
         val message = JSONObject(text)
         if (message.optString("type") != "completed") return
-        callback.onStreamLog("server stored ${message.optLong("bytes")} bytes")
+        mainHandler.post { callback.onStreamLog("server stored ${message.optLong("bytes")} bytes") }
         finish("completed")
-        callback.streamCompleted(meetingId)
+        mainHandler.post { callback.streamCompleted(meetingId) }
         webSocket.close(1000, null)
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         if (!active) return
-        callback.onStreamLog("stream failed: $t")
+        mainHandler.post { callback.onStreamLog("stream failed: $t") }
         finish("failed")
     }
 
@@ -80,7 +84,7 @@ class AudioStreamer(
     private fun finish(state: String) {
         active = false
         audioFileBuffer.endRead()
-        callback.onStreamStatusUpdate(state, meetingId)
+        mainHandler.post { callback.onStreamStatusUpdate(state, meetingId) }
     }
 
     private companion object {
