@@ -100,7 +100,7 @@ class ExampleHost {
           (if (it.getLargeIcon() != null) " (large icon)" else "")
       )
     }
-    shown.keys.filter { it !in now }.forEach { print("  notification removed: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}") }
+    if (now.size < shown.size) shown.keys.filter { it !in now }.forEach { print("  notification removed: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}") }
     shown.clear()
     now.forEach { shown[it] = Unit }
   }

@@ -19,6 +19,7 @@ import android.provider.OpenableColumns
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.mediasession.MediaSessionModule
+import expo.modules.mediasession.MediaSessionService
 import expo.modules.stubs.Microphone
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -43,6 +44,10 @@ class ModuleHost {
   private val services = mutableMapOf<Class<out Service>, ServiceController<out Service>>()
 
   init {
+    // A new app process: no session from an earlier test.
+    MediaSessionModule.mediaSession = null
+    MediaSessionModule.playbackState = null
+    MediaSessionService.started = false
     Microphone.connect()
     appContext.eventListener = { module, name, body -> Event(module, name, body).let { events += it; onEvent?.invoke(it) } }
   }
@@ -109,13 +114,13 @@ class ModuleHost {
     return Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri)
   }
 
-  /** Another app's provider: serves the file named by the URI's path. */
+  /** Another app's provider: serves the file named by the URI's path, under the name in its query if one is given. */
   class OtherAppProvider : ContentProvider() {
     override fun onCreate() = true
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
       MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply {
-        File(uri.path!!).let { addRow(arrayOf(it.name, it.length())) }
+        File(uri.path!!).let { addRow(arrayOf(uri.getQueryParameter("name") ?: it.name, it.length())) }
       }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
