@@ -105,7 +105,8 @@ class AudioRecordTest {
     host.call("AudioRecord", "resumeRecording")
     assertEquals("recording", statuses.last().getString("state"))
     Microphone.level = null
-    recordUntil(1500)
+    val count = statuses.size
+    host.waitFor(5000) { statuses.size > count + 1 }
     assertTrue(file.length() > size)
     assertEquals(-160, statuses.last().getInt("metering"))
   }

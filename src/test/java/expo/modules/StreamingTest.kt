@@ -41,8 +41,9 @@ class StreamingTest {
   @Test
   fun `the recording streams to the meeting server to its end`() {
     record("secret")
-    host.waitFor(5000) { status().getLong("fileReadOffset") >= 32044 }
-    assertEquals(status().getLong("fileSize"), status().getLong("fileReadOffset"))
+    var status = Bundle()
+    host.waitFor(5000) { status().also { status = it }.getLong("fileReadOffset") >= 32044 }
+    assertEquals(status.getLong("fileSize"), status.getLong("fileReadOffset"))
     assertTrue(stop())
     host.waitFor(5000) { host.events("streamCompleted").isNotEmpty() }
 
