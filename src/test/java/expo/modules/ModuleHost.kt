@@ -47,6 +47,7 @@ class ModuleHost {
     // A new app process: no session from an earlier test.
     MediaSessionModule.mediaSession = null
     MediaSessionModule.playbackState = null
+    MediaSessionModule.mediaMetadata = null
     MediaSessionService.started = false
     Microphone.connect()
     appContext.eventListener = { module, name, body -> Event(module, name, body).let { events += it; onEvent?.invoke(it) } }
