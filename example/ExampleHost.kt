@@ -64,6 +64,7 @@ class ExampleHost {
       }
       "server" -> server = MeetingServer(words[1], File(words[2]).apply { mkdirs() }).begin().also { print("  server at ${it.url}") }
       "size" -> words.drop(1).forEach { print("  $it: ${File(it).length()} bytes") }
+      "delete" -> words.drop(1).forEach { File(it).delete() }
       else -> {
         val (module, function) = words[0].split(".")
         val args = JSONArray("[" + line.substringAfter(" ", "") + "]")
