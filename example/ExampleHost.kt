@@ -57,11 +57,7 @@ class ExampleHost {
       "newintent" -> host.appContext.onNewIntent(intent(words))
       "taskroot" -> shadowOf(activity).setIsTaskRoot(words[1].toBoolean())
       "press" -> host.press(words[1], words.getOrNull(2)?.toLong() ?: 0)
-      "destroy" -> {
-        host.activityController.destroy()
-        host.appContext.onActivityDestroys()
-        host.appContext.currentActivity = null
-      }
+      "destroy" -> host.destroyActivity()
       "server" -> server = MeetingServer(words[1], File(words[2]).apply { mkdirs() }).begin().also { print("  server at ${it.url}") }
       "size" -> words.drop(1).forEach { print("  $it: ${File(it).length()} bytes") }
       "delete" -> words.drop(1).forEach { File(it).delete() }

@@ -69,6 +69,13 @@ class ModuleHost {
     }
   }
 
+  /** The activity's end, as the runtime tells the modules of it. */
+  fun destroyActivity() {
+    activityController.destroy()
+    appContext.onActivityDestroys()
+    appContext.currentActivity = null
+  }
+
   fun isRunning(serviceClass: Class<out Service>) = serviceClass in services
 
   val notifications get() = shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications
