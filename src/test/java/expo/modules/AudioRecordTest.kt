@@ -2,6 +2,8 @@ package expo.modules
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.ContextWrapper
+import android.content.Intent
 import android.os.Bundle
 import expo.modules.audiorecord.AudioRecordModule
 import expo.modules.audiorecord.AudioRecordService
@@ -61,7 +63,7 @@ class AudioRecordTest {
     assertEquals(bytes.size - 44, header.getInt(40))
     assertEquals(listOf<Number>(1, 1, 16000, 32000, 2, 16), listOf(header.getShort(20), header.getShort(22), header.getInt(24), header.getInt(28), header.getShort(32), header.getShort(34)).map { it.toInt() })
     assertTrue(bytes.size - 44 >= 32000)
-    assertArrayEquals(Microphone.delivered.toByteArray().copyOf(bytes.size - 44), bytes.copyOfRange(44, bytes.size))
+    assertArrayEquals(Microphone.delivered.toByteArray(), bytes.copyOfRange(44, bytes.size))
   }
 
   @Test
@@ -124,9 +126,10 @@ class AudioRecordTest {
     assertEquals(-6, (call("amplitudeToDbfs", amplitude) as Double).toInt())
     assertEquals(-160.0, call("amplitudeToDbfs", 0))
 
-    WavFileBuffer(file.path, 16000, 2, 8).endRecord()
+    WavFileBuffer(file.path, 16000, 2, 8).apply { repeat(50) { writeData(ByteArray(100)) } }.endRecord()
+    assertEquals(5044L, file.length())
     val header = header()
-    assertEquals(listOf(0, 2, 16000, 32000, 2, 8), listOf(header.getInt(40), header.getShort(22), header.getInt(24), header.getInt(28), header.getShort(32), header.getShort(34)).map { it.toInt() })
+    assertEquals(listOf(5000, 2, 16000, 32000, 2, 8), listOf(header.getInt(40), header.getShort(22), header.getInt(24), header.getInt(28), header.getShort(32), header.getShort(34)).map { it.toInt() })
   }
 
   @Test
@@ -142,6 +145,13 @@ class AudioRecordTest {
     assertEquals(constants["ERR_INVALID_STATE"], rejection("startRecording", mapOf("fileUri" to "file://$file")))
     assertTrue(host.events("log").any { it.getString("message")!!.startsWith("startRecording") })
     stop()
+
+    // A foreground service can't start from the background: the start fails and nothing records.
+    val background = ModuleHost(object : ContextWrapper(host.application) {
+      override fun startForegroundService(service: Intent) = throw IllegalStateException("not allowed in the background")
+    })
+    assertEquals(constants["ERR_INTERNAL"], background.call("AudioRecord", "startRecording", mapOf("fileUri" to "file://$file")).error?.code)
+    assertEquals("inactive", (background.call("AudioRecord", "getStatus").value as Bundle).getString("state"))
   }
 
   @Test

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.media.MediaMetadata
 import android.media.session.PlaybackState
+import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import expo.modules.mediasession.MediaSessionModule
 import expo.modules.mediasession.MediaSessionService
@@ -22,6 +23,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MediaSessionTest {
@@ -38,15 +42,17 @@ class MediaSessionTest {
   @Test
   fun `metadata, position and state show in the session and in the notification on its channel`() {
     val art = png()
+    val slowServed = CountDownLatch(1)
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
       createContext("/art.png") { it.sendResponseHeaders(200, art.size.toLong()); it.responseBody.use { body -> body.write(art) } }
+      createContext("/slow.png") { Thread.sleep(300); it.sendResponseHeaders(200, art.size.toLong()); it.responseBody.use { body -> body.write(art) }; slowServed.countDown() }
       start()
     }
+    val base = "http://127.0.0.1:${server.address.port}"
     call("setNotificationChannel", "music", 7)
-    call("setMetadata", mapOf("title" to "Blue Train", "artist" to "Coltrane", "album" to "Blue", "artwork" to listOf(mapOf("src" to "http://127.0.0.1:${server.address.port}/art.png"))))
+    call("setMetadata", mapOf("title" to "Blue Train", "artist" to "Coltrane", "album" to "Blue", "artwork" to listOf(mapOf("src" to "$base/art.png"))))
     val notifications = shadowOf(host.application.getSystemService(NotificationManager::class.java))
     host.waitFor(5000) { notifications.getNotification(7)?.getLargeIcon() != null }
-    server.stop(0)
 
     val notification = notifications.getNotification(7)
     assertEquals("music", notification.channelId)
@@ -60,6 +66,14 @@ class MediaSessionTest {
     call("setMetadata", mapOf("title" to "Lazy Bird"))
     assertEquals(643500L, MediaSessionModule.mediaMetadata!!.getLong(MediaMetadata.METADATA_KEY_DURATION))
     assertEquals("Lazy Bird", notifications.getNotification(7).extras.getCharSequence(Notification.EXTRA_TITLE))
+
+    // Art still loading when newer metadata comes is not shown with it.
+    call("setMetadata", mapOf("title" to "Giant Steps", "artwork" to listOf(mapOf("src" to "$base/slow.png"))))
+    call("setMetadata", mapOf("title" to "Naima"))
+    slowServed.await(5, TimeUnit.SECONDS)
+    host.waitFor(300)
+    server.stop(0)
+    assertNull(MediaSessionModule.mediaMetadata!!.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART))
   }
 
   @Test
@@ -84,7 +98,7 @@ class MediaSessionTest {
   }
 
   @Test
-  fun `a position state without a position keeps the last position and its time`() {
+  fun `a position state without a position keeps the last position and its time, and a new state goes on from the time played`() {
     call("setPositionState", mapOf("position" to 30))
     val before = state
     Thread.sleep(20)
@@ -92,6 +106,11 @@ class MediaSessionTest {
     val after = state
     assertEquals(before.position to before.lastPositionUpdateTime, after.position to after.lastPositionUpdateTime)
     assertEquals(2.0f, after.playbackSpeed)
+
+    call("setPlaybackState", "playing")
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+    call("setPlaybackState", "paused")
+    assertEquals(38000L, state.position)
   }
 
   @Test

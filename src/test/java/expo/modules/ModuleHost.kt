@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.database.Cursor
@@ -30,15 +31,15 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The host's part, as the Expo runtime, JavaScript and Android play it: the modules on an
- * AppContext with the application and an activity, their events collected, the services they
+ * AppContext with the application (or [context]) and an activity, their events collected, the services they
  * start run as Android runs them, media buttons pressed and shares made by another app.
  */
-class ModuleHost {
+class ModuleHost(context: Context = RuntimeEnvironment.getApplication()) {
   data class Event(val module: String, val name: String, val body: Bundle?)
 
   val application: Application = RuntimeEnvironment.getApplication()
   val activityController = Robolectric.buildActivity(Activity::class.java).setup()
-  val appContext = AppContext(application, activityController.get())
+  val appContext = AppContext(context, activityController.get())
   val events = CopyOnWriteArrayList<Event>()
   var onEvent: ((Event) -> Unit)? = null
   private val services = mutableMapOf<Class<out Service>, ServiceController<out Service>>()

@@ -52,9 +52,11 @@ class ShareTargetTest {
   }
 
   @Test
-  fun `a share while the app runs is sent as an event`() {
+  fun `a share while the app runs is sent as an event, and one that can't be read is dropped`() {
     host.appContext.onNewIntent(host.textShare("Another one"))
     assertEquals("Another one", host.events("onDataReceived").single().getString("text"))
+    host.appContext.onNewIntent(host.fileShare(File(folder.root, "deleted.png"), "image/png"))
+    assertEquals(1, host.events("onDataReceived").size)
   }
 
   @Test

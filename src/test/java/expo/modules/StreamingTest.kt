@@ -16,7 +16,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import kotlin.concurrent.withLock
 
 @RunWith(RobolectricTestRunner::class)
 class StreamingTest {
@@ -70,11 +69,11 @@ class StreamingTest {
     host.waitFor(5000) { status().getLong("fileReadOffset") >= 16044 }
     val module = host.appContext.modules["AudioRecord"]!!.first
     val buffer = module.javaClass.getDeclaredField("audioFileBuffer").apply { isAccessible = true }.get(module) as AudioFileBuffer
-    val usingStream = buffer.lock.withLock {
-      buffer.readOffset = 0
-      stop()
-    }
-    assertFalse(usingStream)
+    // The streamer reads nothing more until the stop has weighed what it read.
+    buffer.lock.lock()
+    buffer.readOffset = 0
+    host.onEvent = { if (it.body?.getString("message") == "stopRecording: stopping audioRecord") buffer.lock.unlock() }
+    assertFalse(stop())
     host.waitFor(200)
     assertEquals("inactive", status().getString("streamingState"))
     assertTrue(host.events("streamCompleted").isEmpty())

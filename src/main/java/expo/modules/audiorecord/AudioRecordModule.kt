@@ -67,7 +67,7 @@ class AudioRecordModule : Module(), StreamerCallback {
     @Field var durationMillis: Int = 0
   }
 
-  private var isRecording = false
+  @Volatile private var isRecording = false
   private var state = "inactive"
   private var streamingState: String = "inactive"
   private var durationMillis: Int = 0
@@ -77,8 +77,8 @@ class AudioRecordModule : Module(), StreamerCallback {
   private var audioFileBuffer: AudioFileBuffer? = null
   private var audioStreamer: AudioStreamer? = null
   private var options = RecordingOptions()
-  private var totalRead = 0
-  private var maxAmplitude = 0
+  @Volatile private var totalRead = 0
+  @Volatile private var maxAmplitude = 0
   private var serviceStarted: Boolean = false
 
   private val context: Context
@@ -333,11 +333,11 @@ class AudioRecordModule : Module(), StreamerCallback {
 
       recordingThread?.start()
 
-      updateStatus("recording", 0, 0)
-      // The promise is resolved before the foreground service starts, so a failure in startService
-      // is caught below and a second settle of the promise is attempted.
-      promise.resolve(bundleOf("uri" to options.fileUri))
+      // The foreground service starts before the caller is told, so a failure in startService
+      // is caught below and rejects the promise.
       startService(options.notificationAndroid)
+      updateStatus("recording", 0, 0)
+      promise.resolve(bundleOf("uri" to options.fileUri))
     } catch (e: Exception) {
       log("startRecording: error: ${e.stackTraceToString()}")
       isRecording = false
@@ -490,6 +490,8 @@ class AudioRecordModule : Module(), StreamerCallback {
   private fun release() {
     try {
       log("release: release audioRecord")
+      // The recording thread ends its last read and hands its data to the file first.
+      recordingThread?.join()
       audioRecord?.release()
       audioRecord = null
     } catch (e: Exception) {

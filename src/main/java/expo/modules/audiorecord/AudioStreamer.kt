@@ -76,9 +76,10 @@ class AudioStreamer(
         finish("failed")
     }
 
+    /** Inactive before the cancel, so the cancel's own failure is not reported. */
     fun stopStreaming() {
-        webSocket.cancel()
         finish("inactive")
+        webSocket.cancel()
     }
 
     private fun finish(state: String) {

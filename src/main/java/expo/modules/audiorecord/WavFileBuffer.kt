@@ -59,10 +59,11 @@ class WavFileBuffer(
     }
 
     /**
-     * Runs on the calling thread, not the executor. The header uses fileSize as it is at this
-     * moment.
+     * Runs on the calling thread, once the writes queued before it have run. The header uses
+     * fileSize as it is then.
      */
     override fun endRecord() {
+        fileOperationExecutor.submit {}.get()
         lock.withLock {
             recording = false
             

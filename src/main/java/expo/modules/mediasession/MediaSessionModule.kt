@@ -108,7 +108,7 @@ class MediaSessionModule : Module() {
 
         Function("setMetadata") { metadata: MediaMetadataInit? ->
             try {
-                artworkThread?.interrupt()
+                synchronized(this@MediaSessionModule) { artworkThread?.interrupt() }
 
                 // Null metadata resets the builder so the old title, art and duration don't carry
                 // into a later session, then tears the session down.
@@ -135,13 +135,17 @@ class MediaSessionModule : Module() {
                         // Artwork is loaded off the calling thread, so metadata is published
                         // twice: once right away below, then again when the bitmap arrives. Until
                         // then, the published metadata keeps whatever album art the builder
-                        // already held.
+                        // already held. Art that arrives after newer metadata interrupted its
+                        // thread is dropped.
                         artworkThread = Thread {
                             val bitmap = loadImageFromUrl(image.src)
-                            mediaMetadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, bitmap)
-                            mediaMetadata = mediaMetadataBuilder.build()
-                            mediaSession?.setMetadata(mediaMetadata)
-                            updateNotification()
+                            synchronized(this@MediaSessionModule) {
+                                if (Thread.currentThread().isInterrupted) return@Thread
+                                mediaMetadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, bitmap)
+                                mediaMetadata = mediaMetadataBuilder.build()
+                                mediaSession?.setMetadata(mediaMetadata)
+                                updateNotification()
+                            }
                         }
                         artworkThread?.start()
                     }
@@ -219,11 +223,15 @@ class MediaSessionModule : Module() {
                 }
 
                 // The three-argument setState stamps the update time with
-                // SystemClock.elapsedRealtime().
+                // SystemClock.elapsedRealtime(), so a playing position first goes on by the time
+                // played since its own update.
                 val playbackState = this@MediaSessionModule.playbackStateBuilder
                     .setState(
                         state,
-                        playbackState?.position ?: 0,
+                        playbackState?.let {
+                            if (it.state != PlaybackState.STATE_PLAYING) it.position
+                            else it.position + ((SystemClock.elapsedRealtime() - it.lastPositionUpdateTime) * it.playbackSpeed).toLong()
+                        } ?: 0,
                         playbackState?.playbackSpeed ?: 1.0f
                     )
                         .build()

@@ -201,7 +201,13 @@ class ShareTargetModule : Module() {
       return
     }
 
-    val result = extractIntent(intent)
+    // A share that can't be read, such as a missing file, is logged and dropped.
+    val result = try {
+      extractIntent(intent)
+    } catch (e: Exception) {
+      Log.e("ReactNative", "[ShareTarget] Unreadable share in new intent", e)
+      null
+    }
     if (result != null) {
       sendEvent("onDataReceived", result)
     }
