@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.media.MediaMetadata
 import android.media.session.PlaybackState
 import android.os.Looper
+import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 import expo.modules.mediasession.MediaSessionModule
 import expo.modules.mediasession.MediaSessionService
@@ -43,9 +44,10 @@ class MediaSessionTest {
   fun `metadata, position and state show in the session and in the notification on its channel`() {
     val art = png()
     val slowServed = CountDownLatch(1)
+    val serveArt = HttpHandler { it.sendResponseHeaders(200, art.size.toLong()); it.responseBody.use { body -> body.write(art) } }
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-      createContext("/art.png") { it.sendResponseHeaders(200, art.size.toLong()); it.responseBody.use { body -> body.write(art) } }
-      createContext("/slow.png") { Thread.sleep(300); it.sendResponseHeaders(200, art.size.toLong()); it.responseBody.use { body -> body.write(art) }; slowServed.countDown() }
+      createContext("/art.png", serveArt)
+      createContext("/slow.png") { Thread.sleep(300); serveArt.handle(it); slowServed.countDown() }
       start()
     }
     val base = "http://127.0.0.1:${server.address.port}"
