@@ -16,9 +16,6 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.io.copyTo
-import kotlin.io.deleteRecursively
-import kotlin.io.use
 
 class ShareTargetModule : Module() {
 
@@ -53,7 +50,7 @@ class ShareTargetModule : Module() {
       // is already another Expo Activity started and we need
       // to start a new Activity here to restart react native
       currentActivity.startActivity(Intent(currentActivity.intent))
-      currentActivity.finish();
+      currentActivity.finish()
       return true
     }
     return false
@@ -93,13 +90,13 @@ class ShareTargetModule : Module() {
       }
 
       // Copy the file from data uri to a local path
-      val iStream = currentActivity?.contentResolver!!.openInputStream(data)
+      val iStream = currentActivity.contentResolver.openInputStream(data)
       val cacheDir = cacheDir.absolutePath
       val cacheDirFile = File(cacheDir)
       if (!cacheDirFile.exists()) {
         cacheDirFile.mkdirs()
       }
-      val fileName = currentActivity?.contentResolver!!.query(data, null, null, null, null)?.use { cursor ->
+      val fileName = currentActivity.contentResolver.query(data, null, null, null, null)?.use { cursor ->
         if (cursor.moveToFirst()) {
           cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME))
         } else {
@@ -121,7 +118,7 @@ class ShareTargetModule : Module() {
             "uri" to cacheUri.toString(),
             "name" to destFile.name,
             "size" to destFile.length(),
-            "type" to (currentActivity?.contentResolver!!.getType(cacheUri) ?: intent.type)
+            "type" to (currentActivity.contentResolver.getType(cacheUri) ?: intent.type)
           )
         )
       )
@@ -145,7 +142,7 @@ class ShareTargetModule : Module() {
       return
     }
 
-    val intent = appContext.currentActivity?.getIntent()
+    val intent = appContext.currentActivity?.intent
 
     if (intent == null) {
       promise.resolve(null)
@@ -153,12 +150,12 @@ class ShareTargetModule : Module() {
     }
 
     try {
-      var result = extractIntent(intent)
+      val result = extractIntent(intent)
       if (result != null) {
         // Removing the extras means a later call on the same intent makes extractIntent return
         // null, so the share is delivered once.
-        appContext.currentActivity?.getIntent()?.removeExtra(Intent.EXTRA_TEXT)
-        appContext.currentActivity?.getIntent()?.removeExtra(Intent.EXTRA_STREAM)
+        appContext.currentActivity?.intent?.removeExtra(Intent.EXTRA_TEXT)
+        appContext.currentActivity?.intent?.removeExtra(Intent.EXTRA_STREAM)
       }
 
       promise.resolve(result)
