@@ -166,16 +166,15 @@ class MediaSessionModule : Module() {
 
                 if (positionStateInit.duration != null) {
                     // Seconds to milliseconds, e.g. 212.5 becomes 212500.
-                    this@MediaSessionModule.mediaMetadataBuilder.putLong(
+                    mediaMetadataBuilder.putLong(
                         MediaMetadata.METADATA_KEY_DURATION,
                         (positionStateInit.duration!! * 1000).toLong()
                     )
-                    mediaSession!!.setMetadata(this@MediaSessionModule.mediaMetadataBuilder.build())
+                    mediaSession!!.setMetadata(mediaMetadataBuilder.build())
                 }
 
                 if (positionStateInit.playbackRate != null || positionStateInit.position != null) {
-                    // 0 is PlaybackState.STATE_NONE.
-                    val state = playbackState?.state ?: 0
+                    val state = playbackState?.state ?: PlaybackState.STATE_NONE
                     val position: Long
                     val updateTime: Long
                     // A new position is stamped with the current time. Otherwise the previous
@@ -191,7 +190,7 @@ class MediaSessionModule : Module() {
                     // The speed comes from the new rate, then the previous speed, then 1.0.
                     val speed = positionStateInit.playbackRate?.toFloat() ?: playbackState?.playbackSpeed ?: 1.0f
 
-                    val playbackState = this@MediaSessionModule.playbackStateBuilder
+                    val playbackState = playbackStateBuilder
                         .setState(
                             state,
                             position,
@@ -225,7 +224,7 @@ class MediaSessionModule : Module() {
                 // The three-argument setState stamps the update time with
                 // SystemClock.elapsedRealtime(), so a playing position first goes on by the time
                 // played since its own update.
-                val playbackState = this@MediaSessionModule.playbackStateBuilder
+                val playbackState = playbackStateBuilder
                     .setState(
                         state,
                         playbackState?.let {
