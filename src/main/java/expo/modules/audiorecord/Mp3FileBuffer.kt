@@ -73,7 +73,7 @@ class Mp3FileBuffer(
                                 // Little-endian 16-bit samples. The low byte is masked to stop
                                 // sign extension, and the high byte carries the sign. For example,
                                 // bytes 0x34, 0x12 become 0x1234. An odd trailing byte is dropped.
-                                pcmSamples[i] = ((data[i * 2].toInt() and 0xFF) or ((data[i * 2 + 1].toInt() shl 8))).toShort()
+                                pcmSamples[i] = ((data[i * 2].toInt() and 0xFF) or (data[i * 2 + 1].toInt() shl 8)).toShort()
                             }
                             
                             // Headroom for the encoder's output. For example, 1024 samples give a

@@ -107,7 +107,7 @@ class WavFileBuffer(
         val byteRate = samplingRate * channels * (bitsPerSample / 8)
         val blockAlign = channels * (bitsPerSample / 8)
         
-        val header = ByteBuffer.allocate(44).apply {
+        val header = ByteBuffer.allocate(headerSize.toInt()).apply {
             // WAV number fields are little-endian. The ASCII tags are not affected by byte order.
             order(ByteOrder.LITTLE_ENDIAN)
             
