@@ -217,8 +217,7 @@ class AudioRecordModule : Module(), StreamerCallback {
       if (options.channels == 1) AudioFormat.CHANNEL_IN_MONO else AudioFormat.CHANNEL_IN_STEREO
     val pcmEncoding = getPCMEncoding(options)
     val sampleRate = options.sampleRate
-    val bufferSize =
-      getRecordingBufferSize(options)
+    val bufferSize = getRecordingBufferSize(options)
     val filePath = Uri.parse(options.fileUri).path
     // The remaining checks run before any AudioRecord is created, so a rejection leaves no
     // recorder to release.
@@ -531,10 +530,10 @@ class AudioRecordModule : Module(), StreamerCallback {
   private fun amplitudeToDbfs(amplitude: Int): Double {
     // Silence maps to the -160 floor, because log10 of 0 is negative infinity.
     if (amplitude <= 0) return -160.0
-    val maxAmplitude = if (options.bitDepth == 16) 32768.0 else 128.0
+    val fullScaleAmplitude = if (options.bitDepth == 16) 32768.0 else 128.0
     // At 16-bit, an amplitude of 3277 gives a ratio of about 0.1, which is about -20 dBFS. Full
     // scale gives 0 dBFS.
-    val ratio = amplitude.toDouble() / maxAmplitude
+    val ratio = amplitude.toDouble() / fullScaleAmplitude
     return maxOf(20 * log10(ratio), -160.0)
   }
 
@@ -568,7 +567,7 @@ class AudioRecordModule : Module(), StreamerCallback {
     sendEvent("streamCompleted", bundleOf("meetingId" to meetingId))
   }
 
-  private fun setContext(context: RecordingContext) {
-    recordingContext = context
+  private fun setContext(newContext: RecordingContext) {
+    recordingContext = newContext
   }
 }

@@ -13,10 +13,10 @@ interface StreamerCallback {
     
     /**
      * 当接收到流状态更新时调用
-     * @param state 状态
+     * @param newState 状态
      * @param meetingId 会议ID
      */
-    fun onStreamStatusUpdate(state: String, meetingId: String)
+    fun onStreamStatusUpdate(newState: String, meetingId: String)
     
     /**
      * 当接收到流日志时调用
