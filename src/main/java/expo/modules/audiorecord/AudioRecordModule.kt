@@ -498,11 +498,10 @@ class AudioRecordModule : Module(), StreamerCallback {
       sendErrorEvent(ErrorCodes.ERR_INTERNAL.code, "audioRecord release: $e", e)
     }
 
-    // The thread is interrupted and the file finalized after the recorder is released. This step
-    // runs even if releasing the recorder threw.
+    // The file is finalized after the recorder is released. This step runs even if releasing the
+    // recorder threw.
     try {
       log("release: release wavFile")
-      recordingThread?.interrupt()
       recordingThread = null
       audioFileBuffer?.endRecord()
     } catch (e: Exception) {
